@@ -1,12 +1,11 @@
 package com.zalsara.hi.utils;
 
 import com.google.common.base.Strings;
+import com.google.common.collect.HashMultiset;
 
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 public final class CollectionUtil {
 
@@ -47,13 +46,8 @@ public final class CollectionUtil {
       return false;
     }
 
-    Set<Object> setA = new HashSet<>();
-    setA.addAll(listA);
-    Set<Object> setB = new HashSet<>();
-    setB.addAll(listB);
-
-    // Duplicate counts are ignored, so [a,a,b] and [a,b,b] compare equal.
-    return setA.equals(setB);
+    // Multisets count duplicates, so [a,a,b] and [a,b,b] differ.
+    return HashMultiset.create(listA).equals(HashMultiset.create(listB));
   }
 
   public static boolean isNullOrEmpty(Collection<?> c) {

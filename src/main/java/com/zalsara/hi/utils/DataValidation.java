@@ -1,6 +1,7 @@
 package com.zalsara.hi.utils;
 
-import java.math.BigInteger;
+import com.google.common.primitives.Ints;
+
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -299,10 +300,7 @@ public class DataValidation {
     */
    public static String intToIpAddress(int intIp) {
       InetAddress address = null;
-      // toByteArray() gives the minimal two's-complement form, so a small value such as 1 yields a
-      // single byte. getByAddress then throws, and null is returned. Only values whose 4-byte form
-      // has a high byte of at least 128 and a sign bit that survives come back as four bytes.
-      byte[] bytes = BigInteger.valueOf(intIp).toByteArray();
+      byte[] bytes = Ints.toByteArray(intIp);
       try {
          address = InetAddress.getByAddress(bytes);
       } catch (UnknownHostException uhe) {

@@ -211,10 +211,10 @@ public class ExecutionManager {
                               // after the whole chain has run.
                               majorCommandFailed = true;
                            }
-                           statusQueue.add(Message.newErrorMessage(cmd.getName(), started,
+                           statusQueue.add(Message.newErrorMessage(returnedCmdResult.getCommand().getName(), started,
                                  returnedCmdResult.getException()));
                         } else {
-                           statusQueue.add(Message.newUpdateMessage(cmd.getName(), started,
+                           statusQueue.add(Message.newUpdateMessage(returnedCmdResult.getCommand().getName(), started,
                                  OperationState.SUCCESS));
                         }
                         returnedCmdResult = null;

@@ -30,7 +30,7 @@ public class PingTool {
         // The result comes only from matching these substrings against lowercased output lines.
         // The process exit status is not consulted.
         String[] errorMsgs = new String[] { "ttl expired in transit", "destination host unreachable", "request timed out",
-                                            "unknown host", "could not find host", "no route to host",
+                                            "unknown host", "could not find host", "name or service not known", "no route to host",
                                             "100.0% packet loss", "100% packet loss"};
         List<String> cmd = new ArrayList<String>();
         cmd.add("ping");
