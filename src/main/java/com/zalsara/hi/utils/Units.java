@@ -105,7 +105,7 @@ public enum Units {
             break;
 
         case HALF_EVEN:
-            returnValue = Math.round(totalBytes / to.bytes);
+            returnValue = (long) Math.rint(totalBytes / to.bytes);
             break;
 
         // Every other RoundingMode is rejected, including UP, DOWN, HALF_UP, HALF_DOWN and

@@ -70,7 +70,7 @@ class HelpersTest {
     assertEquals(1, Units.BYTE.convert(1536, Units.KB));
     assertEquals(2, Units.BYTE.convert(1536, Units.KB, RoundingMode.CEILING));
     assertEquals(1, Units.BYTE.convert(1536, Units.KB, RoundingMode.FLOOR));
-    assertEquals(2, Units.BYTE.convert(1536, Units.KB, RoundingMode.HALF_EVEN));
+    assertEquals(2, Units.BYTE.convert(2560, Units.KB, RoundingMode.HALF_EVEN));
     assertThrows(IllegalArgumentException.class, () -> Units.BYTE.convert(1, Units.KB, RoundingMode.UP));
     assertEquals("1023 B", Units.formatBytes(1023));
     assertEquals("1.5 KiB", Units.formatBytes(1536));
