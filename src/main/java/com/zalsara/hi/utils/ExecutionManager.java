@@ -199,10 +199,12 @@ public class ExecutionManager {
                            logger.error("{0}: {1} has reported an exception.", logPrefix,
                                  returnedCmdResult.getCommand());
                            // In stop-on-failure mode any exception triggers rollback, and only the
-                           // first... this field keeps the latest failure in the batch.
+                           // first failure in the batch is kept.
                            if (chain.isStopChainOnCommandFailure()) {
                               chain.setNeedsRollback(true);
-                              failedCommandException = returnedCmdResult.getException();
+                              if (failedCommandException == null) {
+                                 failedCommandException = returnedCmdResult.getException();
+                              }
                            }
                            else if (!chain.isStopChainOnCommandFailure() && 
                                  returnedCmdResult.getCommand().getCommandSeverity() ==

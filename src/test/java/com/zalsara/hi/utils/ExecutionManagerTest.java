@@ -34,6 +34,7 @@ class ExecutionManagerTest {
       private final boolean fail;
       private final boolean sequential;
       private final CommandSeverity severity;
+      private long delayMs;
 
       Step(String id) {
          this(id, false, true, CommandSeverity.MAJOR);
@@ -46,8 +47,18 @@ class ExecutionManagerTest {
          this.severity = severity;
       }
 
+      Step delayed(long ms) {
+         delayMs = ms;
+         return this;
+      }
+
       @Override
       public CommandResult<?> execute() {
+         try {
+            Thread.sleep(delayMs);
+         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+         }
          executed.add(getId());
          if (fail) {
             return new CommandResult<Void>(this, new IllegalStateException(getId() + " failed"));
@@ -200,16 +211,17 @@ class ExecutionManagerTest {
    }
 
    @Test
-   void namesEachBatchMessageAfterItsOwnCommand() {
-      ExecutionManager manager = new ExecutionManager(chain("batch", false, new Commit(),
-            new Step("a", false, false, CommandSeverity.MINOR), new Step("b", false, false, CommandSeverity.MINOR),
-            new Step("c", true, false, CommandSeverity.MINOR)));
+   void namesEachBatchMessageAfterItsOwnCommandAndKeepsTheFirstFailure() {
+      ExecutionManager manager = new ExecutionManager(chain("batch", true, new Commit(),
+            new Step("a", false, false, CommandSeverity.MAJOR), new Step("b", true, false, CommandSeverity.MAJOR),
+            new Step("c", true, false, CommandSeverity.MAJOR).delayed(300)));
       manager.executeTask();
+      assertEquals("b failed", manager.getFailedCommandException().getMessage());
       Set<String> statuses = new HashSet<String>();
       for (Message message : manager.getStatusQueue()) {
          statuses.add(message.getMessageString() + " " + message.getStatus());
       }
-      assertTrue(statuses.containsAll(Set.of("Step a SUCCESS", "Step b SUCCESS", "Step c ERROR")), statuses.toString());
+      assertTrue(statuses.containsAll(Set.of("Step a SUCCESS", "Step b ERROR", "Step c ERROR")), statuses.toString());
    }
 
    @Test
