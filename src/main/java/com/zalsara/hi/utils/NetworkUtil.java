@@ -201,9 +201,8 @@ public final class NetworkUtil {
         } while (address == null && countDown.keepGoing());
 
         if (address != null && ! address.equals(url.getHost())) {
-            // String.replace substitutes every occurrence of the host text in the whole URL
-            // string.
-            String newUrl = url.toString().replace(url.getHost(), address);
+            // Only the first occurrence of the host text, the host itself, is replaced.
+            String newUrl = url.toString().replaceFirst(Pattern.quote(url.getHost()), address);
             try {
                 url = new URL(newUrl);
             } catch (MalformedURLException e) {

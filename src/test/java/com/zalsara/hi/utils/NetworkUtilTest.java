@@ -35,7 +35,7 @@ class NetworkUtilTest {
     void resolvesNamesAndUrls() throws Exception {
         assertEquals("127.0.0.1", NetworkUtil.getIPAddress("localhost"));
         assertEquals("10.0.0.7", NetworkUtil.getIPAddress("10.0.0.7"));
-        assertEquals("http://127.0.0.1:8080/a/", NetworkUtil.getResolvedURL("http://localhost:8080/a/").toString());
+        assertEquals("http://127.0.0.1:8080/localhost/", NetworkUtil.getResolvedURL("http://localhost:8080/localhost/").toString());
         assertEquals("https://host:443/a", NetworkUtil.toComparableString(new URL("https://host/a/")));
         assertTrue(DataValidation.isValidHost("localhost", null));
         assertFalse(DataValidation.isValidHost("", null));
