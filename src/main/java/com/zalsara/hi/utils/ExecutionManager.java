@@ -119,11 +119,11 @@ public class ExecutionManager {
 
       while (!chain.getCommands().isEmpty()) {
          try {
-            // If the dequeue is interrupted, cmd keeps its previous value and that command is
-            // processed again.
+            // If the dequeue is interrupted, no command is processed in this pass.
             cmd = chain.dequeueCommand();
          } catch (InterruptedException e) {
             logger.warn("{0}: InterruptedException while waiting for submitted command.", logPrefix);
+            cmd = null;
          }
          if (cmd != null) {
             cmd.setResults(chain.getResults());

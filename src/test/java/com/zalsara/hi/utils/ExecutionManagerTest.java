@@ -150,6 +150,19 @@ class ExecutionManagerTest {
       }
    }
 
+   /** Interrupts the running chain's thread when it persists the chain for the second time. */
+   static class InterruptingPersister extends NoPersister {
+      private static final long serialVersionUID = 1L;
+      private int persisted;
+
+      @Override
+      public void persist(Object object) {
+         if (++persisted == 2) {
+            Thread.currentThread().interrupt();
+         }
+      }
+   }
+
    static class TestLockManager extends WorkflowLockManager {
       TestLockManager(long lockTimeoutInSeconds, long secondsBetweenPolls) {
          super(lockTimeoutInSeconds, secondsBetweenPolls);
@@ -289,6 +302,18 @@ class ExecutionManagerTest {
       assertEquals(OperationState.SUCCESS, manager.getOperationState());
       assertEquals("persisted", persistedChainId);
       assertFalse(persisted.exists());
+   }
+
+   @Test
+   void interruptedDequeueRunsNoCommandTwice() {
+      Chain chain = new Chain("interrupted", "interrupted", new InterruptingPersister());
+      chain.addCommand(new Commit());
+      chain.addCommand(new Step("a"));
+      chain.addCommand(new Step("b"));
+      ExecutionManager manager = new ExecutionManager(chain);
+      manager.executeTask();
+      assertEquals(OperationState.SUCCESS, manager.getOperationState());
+      assertEquals(List.of("a", "b"), executed);
    }
 
    @Test
