@@ -153,11 +153,11 @@ class ExecutionManagerTest {
    /** Interrupts the running chain's thread when it persists the chain for the second time. */
    static class InterruptingPersister extends NoPersister {
       private static final long serialVersionUID = 1L;
-      private int persisted;
+      private int calls;
 
       @Override
       public void persist(Object object) {
-         if (++persisted == 2) {
+         if (++calls == 2) {
             Thread.currentThread().interrupt();
          }
       }
