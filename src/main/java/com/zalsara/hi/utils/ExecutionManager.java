@@ -131,13 +131,13 @@ public class ExecutionManager {
             try {
                logger.debug("{0}: Submitting command {1}.", logPrefix, cmd.getName());
                completionService.submit(cmd);
+               // submitted counts commands in the current batch. It goes back to 0 once they have
+               // all been collected.
+               submitted++;
             } catch (RejectedExecutionException e) {
                logger.error(e, "{0}: Unable to submit command {1}.", logPrefix, cmd.getName());
                panic();
             }
-            // submitted counts commands in the current batch. It goes back to 0 once they have all
-            // been collected.
-            submitted++;
             // if a command is sequential, the last command, or followed by a
             // command of a different type, retrieve all submitted commands and
             // process them together. otherwise continue adding commands to the pool
@@ -269,12 +269,14 @@ public class ExecutionManager {
    }
 
    /**
-    * This marks the chain ERROR and cleans up but does not stop the loop. The caller keeps going.
+    * This marks the chain ERROR, cleans up and asks for a rollback, so the loop stops after the
+    * current pass and the chain ends in ERROR.
     */
    private void panic() {
       statusQueue.add(Message.newErrorMessage(chain.getId(), started,
             new IllegalStateException("Panic: Unknown state.")));
       chain.setOperationState(OperationState.ERROR);
+      chain.setNeedsRollback(true);
       chain.cleanUp();
    }
 

@@ -268,6 +268,19 @@ class ExecutionManagerTest {
    }
 
    @Test
+   void panicAfterTenInterruptedWaitsEndsTheChainInError() throws Exception {
+      ExecutionManager manager = new ExecutionManager(chain("panic", true, new Step("slow").delayed(500)));
+      Thread runner = new Thread(manager::executeTask);
+      runner.start();
+      while (runner.isAlive() && manager.getOperationState() != OperationState.ERROR) {
+         runner.interrupt();
+         Thread.sleep(1);
+      }
+      runner.join(10000);
+      assertEquals(OperationState.ERROR, manager.getOperationState());
+   }
+
+   @Test
    void cancelBeforeRunExecutesNothing() {
       ExecutionManager manager = new ExecutionManager(chain("cancel", true, new Commit(), new Step("a")));
       manager.cancel();
