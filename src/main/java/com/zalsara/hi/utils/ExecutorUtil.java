@@ -29,7 +29,7 @@ public final class ExecutorUtil {
     return pool;
   }
 
-  private static ThreadFactory newThreadFactory(String name) {
+  static ThreadFactory newThreadFactory(String name) {
     return new ThreadFactoryBuilder().setNameFormat(name + "-%d").setDaemon(true).build();
   }
 }

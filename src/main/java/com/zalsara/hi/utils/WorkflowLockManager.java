@@ -22,7 +22,8 @@ public abstract class WorkflowLockManager {
      */
     @GuardedBy("locks")
     protected final Map<String, WorkflowLock> locks = new HashMap<String, WorkflowLock>();
-    private final ScheduledThreadPoolExecutor reaperExecutor = new ScheduledThreadPoolExecutor(1);
+    private final ScheduledThreadPoolExecutor reaperExecutor = new ScheduledThreadPoolExecutor(1,
+            ExecutorUtil.newThreadFactory("WorkflowLockReaper"));
 
     // value of locks held longer than this (in millis) will be released
     private final long maxLockTimeInMillis;
@@ -65,9 +66,9 @@ public abstract class WorkflowLockManager {
     
     protected void releaseLock(WorkflowLock workFlow) {
         synchronized (locks) {
-            // Removal is by id, so any WorkflowLock carrying the same id frees the held entry.
-            if (locks.containsKey(workFlow.getId()))
-                locks.remove(workFlow.getId());
+            // Only the held entry itself is removed, so a late release by a reaped holder leaves
+            // the next holder's lock in place.
+            locks.remove(workFlow.getId(), workFlow);
         }
     }
 

@@ -343,7 +343,7 @@ class ExecutionManagerTest {
    }
 
    @Test
-   void reaperReleasesExpiredLockAndInterruptsItsOwner() throws Exception {
+   void reaperReleasesExpiredLockAndALateReleaseKeepsTheNextHolder() throws Exception {
       CountDownLatch interrupted = new CountDownLatch(1);
       Thread owner = new Thread(() -> {
          try {
@@ -354,9 +354,15 @@ class ExecutionManagerTest {
       });
       owner.start();
       TestLockManager lockManager = new TestLockManager(1, 1);
-      assertTrue(lockManager.obtainLock(new WorkflowLock("expiring", owner)));
+      WorkflowLock expired = new WorkflowLock("expiring", owner);
+      assertTrue(lockManager.obtainLock(expired));
       assertTrue(interrupted.await(10, TimeUnit.SECONDS));
       assertNull(lockManager.getLock("expiring"));
+
+      WorkflowLock next = new WorkflowLock("expiring", null);
+      assertTrue(lockManager.obtainLock(next));
+      lockManager.releaseLock(expired);
+      assertEquals(next, lockManager.getLock("expiring"));
    }
 
    @Test
