@@ -19,6 +19,7 @@ public class AffinityBasedJobManager {
   private long jobMaxSeconds = TimeUnit.HOURS.toSeconds(6);
 
   private volatile boolean cancelJob = false;
+  private volatile boolean taskFailed = false;
 
   private volatile AffinityBasedJobState jobState = AffinityBasedJobState.NOT_STARTED;
 
@@ -141,6 +142,10 @@ public class AffinityBasedJobManager {
       logger.error("Unknown error. Returning ...");
       jobState = AffinityBasedJobState.ERROR;
     }
+    else if (taskFailed) {
+      logger.error("A task has failed. Returning ...");
+      jobState = AffinityBasedJobState.ERROR;
+    }
     // Running workers are interrupted on timeout or error so they do not outlive the returned
     // state.
     if (!pool.isTerminated()) {
@@ -229,7 +234,14 @@ public class AffinityBasedJobManager {
             outOfWorkToDo = true;
           }
           else {
-            taskToRun.run();
+            try {
+              taskToRun.run();
+            }
+            catch (RuntimeException e) {
+              // A failed task is noted and the worker goes on with the next one.
+              logger.error(e, "{0} has failed.", taskToRun);
+              manager.taskFailed = true;
+            }
           }
         }
       }

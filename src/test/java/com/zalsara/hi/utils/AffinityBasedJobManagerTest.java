@@ -48,6 +48,21 @@ class AffinityBasedJobManagerTest {
   }
 
   @Test
+  void aTaskThatThrowsEndsInErrorAfterTheOtherTasksRan() {
+    AtomicInteger runs = new AtomicInteger();
+    Map<String, Queue<Runnable>> tasks = new HashMap<String, Queue<Runnable>>();
+    tasks.put("first", new LinkedList<Runnable>());
+    tasks.get("first").add(() -> {
+      throw new IllegalStateException("task failed");
+    });
+    tasks.get("first").add(runs::incrementAndGet);
+    tasks.put("second", new LinkedList<Runnable>());
+    tasks.get("second").add(runs::incrementAndGet);
+    assertEquals(AffinityBasedJobState.ERROR, new AffinityBasedJobManager(tasks, 1).execute());
+    assertEquals(2, runs.get());
+  }
+
+  @Test
   void timesOutOnATaskThatBlocks() {
     Map<String, Queue<Runnable>> tasks = new HashMap<String, Queue<Runnable>>();
     tasks.put("slow", new LinkedList<Runnable>());
