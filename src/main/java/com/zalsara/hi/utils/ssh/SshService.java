@@ -12,6 +12,7 @@ import com.zalsara.hi.utils.CountDown;
 import com.zalsara.hi.utils.Logger;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -19,6 +20,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.net.ConnectException;
 import java.text.MessageFormat;
 import java.util.Properties;
@@ -195,6 +197,7 @@ public class SshService implements AutoCloseable {
             OutputStreamWriter writer = new OutputStreamWriter(out);
             writer.write(input);
             writer.flush();
+            writer.close();
             CountDown countDown = new CountDown(500, 1);
             while (!channel.isClosed() && countDown.keepGoing()) {
                 try {
@@ -340,15 +343,14 @@ public class SshService implements AutoCloseable {
         ChannelExec channel = (ChannelExec) session.openChannel("exec");
         channel.setCommand(command);
         channel.setInputStream(null);
-        channel.setErrStream(System.err);
+        // stderr is gathered in memory, so a command that writes much to it cannot block stdout.
+        ByteArrayOutputStream errOut = new ByteArrayOutputStream();
+        channel.setErrStream(errOut);
 
         logger.info("Executing on {0}: {1}", session.getHost(), command);
         try (InputStream in = channel.getInputStream();
                 InputStreamReader inReader = new InputStreamReader(in);
-                BufferedReader reader = new BufferedReader(inReader);
-                InputStream err = channel.getErrStream();
-                InputStreamReader errReader = new InputStreamReader(err);
-                BufferedReader error = new BufferedReader(errReader)) {
+                BufferedReader reader = new BufferedReader(inReader)) {
             channel.connect();
 
             final StringBuilder result = new StringBuilder();
@@ -357,6 +359,7 @@ public class SshService implements AutoCloseable {
                 result.append(line);
                 logger.debug(line);
             }
+            BufferedReader error = new BufferedReader(new StringReader(errOut.toString()));
             while((line = error.readLine()) != null) {
                 result.append(line);
                 logger.error(line);
@@ -383,7 +386,7 @@ public class SshService implements AutoCloseable {
      * @param filePath The file to be verified
      */
     public boolean verifyFileExists(String filePath) throws IOException, JSchException {
-        String result = this.executeCommand(MessageFormat.format("ls -ltr {0}", filePath));
+        String result = this.executeCommand(MessageFormat.format("ls -ltr ''{0}''", filePath.replace("'", "'\\''")));
         return result.contains(FILE_NOT_FOUND_ERROR) ? false : true;
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jcraft.jsch.JSch;
@@ -12,20 +13,24 @@ import com.jcraft.jsch.KeyPair;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.apache.sshd.scp.server.ScpCommandFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellCommandFactory;
+import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Runs an SSH server on 127.0.0.1:22, the port SshService connects to, so it needs root. */
+/**
+ * Runs an SSH server on 127.0.0.1:22, the port SshService connects to, so it needs root. It runs
+ * each command through /bin/sh, as a login shell would.
+ */
 class SshServiceTest {
 
     @TempDir
@@ -48,7 +53,8 @@ class SshServiceTest {
         server.setPasswordAuthenticator((user, password, session) -> "tester".equals(user) && "secret".equals(password));
         server.setPublickeyAuthenticator(new AuthorizedKeysAuthenticator(dir.resolve("authorized_keys")));
         server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
-        server.setCommandFactory(new ScpCommandFactory.Builder().withDelegate(ProcessShellCommandFactory.INSTANCE).build());
+        server.setCommandFactory(new ScpCommandFactory.Builder().withDelegate(
+                (channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel)).build());
         server.start();
     }
 
@@ -81,7 +87,12 @@ class SshServiceTest {
 
     @Test
     void worksWithPassword() throws Exception {
-        exercise(new SshService("127.0.0.1", "tester", "secret"), "password");
+        SshService ssh = new SshService("127.0.0.1", "tester", "secret");
+        String result = assertTimeoutPreemptively(Duration.ofSeconds(20),
+                () -> ssh.executeCommand("head -c 3000000 /dev/zero | tr '\\0' x >&2; echo done"));
+        assertEquals(3000004, result.length());
+        assertTrue(result.startsWith("donexxx"));
+        exercise(ssh, "password");
     }
 
     @Test
