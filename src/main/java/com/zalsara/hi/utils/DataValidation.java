@@ -166,7 +166,7 @@ public class DataValidation {
          int ipHigh = ipAddressToInt(ipAddrHigh);
          // Check that there are at least minIps IPs in the range
          int delta = ipHigh - ipLow;
-         if ((delta < minIps) || (delta < 0)) {
+         if ((delta + 1 < minIps) || (delta < 0)) {
             retValue = false;
          }
       }

@@ -333,6 +333,8 @@ public final class NetworkUtil {
                     outList.add(errStr);
                 }
             } while (outStr != null || errStr != null);
+            standardOutput.close();
+            errorOutput.close();
         } catch (IOException ioe) {
             logger.error(ioe, "Caught IO exception while verifying host {0} on dns server {1}", host, dnsServer);
             return false;

@@ -84,6 +84,9 @@ public class ProcessFactory {
             }
         } catch (InterruptedException ex) {
             logger.error("{0}: Interrupted - While waiting for {1}.", prefix, processBuilder.command());
+            timeoutTimer.cancel();
+            process.destroy();
+            Thread.currentThread().interrupt();
         }
 
         logger.trace("{0}: Command {1} took {2} seconds.", prefix, processBuilder.command(),

@@ -52,5 +52,8 @@ public class ProcessIO implements Closeable {
         if (this.stdOut != null) {
             this.stdOut.close();
         }
+        if (this.stdErr != null) {
+            this.stdErr.close();
+        }
     }
 }
