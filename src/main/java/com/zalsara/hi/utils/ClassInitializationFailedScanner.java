@@ -186,10 +186,10 @@ public class ClassInitializationFailedScanner {
       if (args.length == 2) {
         JETTY_LIB_LOCATION_ON_ARRAY = args[1];
       }
-      ClassInitializationFailedScanner noDefFoundErrors = new ClassInitializationFailedScanner();
+      ClassInitializationFailedScanner scanner = new ClassInitializationFailedScanner();
       List<String> erroredClasses = new ArrayList<String>();
       List<String> initializedClasses = new ArrayList<String>();
-      noDefFoundErrors.loadAllClasses(args[0], erroredClasses, initializedClasses);
+      scanner.loadAllClasses(args[0], erroredClasses, initializedClasses);
       System.out.println("Initialized errored classes");
       for (String className : initializedClasses) {
         System.out.println("Initialized " + className);

@@ -18,8 +18,8 @@ public final class RandomUtil {
 	static {
 		StringBuilder sb = new StringBuilder(String.valueOf(System.currentTimeMillis()));
 		Map<String, String> env = System.getenv();
-		for(String foo : env.keySet()){
-			sb.append(MessageFormat.format("{0}{1}", foo, env.get(foo)));
+		for(String name : env.keySet()){
+			sb.append(MessageFormat.format("{0}{1}", name, env.get(name)));
 		}
 		byte[] bytes = null;
 		try {

@@ -25,7 +25,7 @@ public class SslUtil {
 	}
 
 	public static void ignoreSSL() throws NoSuchAlgorithmException, KeyManagementException {
-		SSLContext sSlContext = SSLContext.getInstance(SSL);
+		SSLContext sslContext = SSLContext.getInstance(SSL);
 		TrustManager[] trustManager = new TrustManager[] { new X509TrustManager() {
 			@Override
 			public X509Certificate[] getAcceptedIssuers() {
@@ -40,8 +40,8 @@ public class SslUtil {
 			public void checkServerTrusted(X509Certificate[] c, String t) {
 			}
 		} };
-		sSlContext.init(null, trustManager, new SecureRandom());
-		HttpsURLConnection.setDefaultSSLSocketFactory(sSlContext.getSocketFactory());
+		sslContext.init(null, trustManager, new SecureRandom());
+		HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 		disableHostnameVerifier();
 	}
 

@@ -126,17 +126,17 @@ public class StreamUtil {
                 // had at least two.
                 final T refVal = ref.getAndSet(null);
                 final T ref2Val = ref2.getAndSet(null);
-                T justInCase = null;
+                T previous = null;
                 if (refVal != null && ref2Val != null) {
                     throw new IllegalArgumentException();
                 } else if (refVal != null) {
-                    justInCase = ref.getAndSet(refVal);
+                    previous = ref.getAndSet(refVal);
                 } else if (ref2Val != null) {
-                    justInCase = ref.getAndSet(ref2Val);
+                    previous = ref.getAndSet(ref2Val);
                 }
                 // A non-null previous value means ref was written between the two getAndSet calls,
                 // which counts as a second element.
-                if (justInCase != null) {
+                if (previous != null) {
                     throw new IllegalArgumentException();
                 }
                 return ref;

@@ -147,26 +147,26 @@ public class TimingLogger {
 
     /**
      * create a timing logger at INFO level
-     * Timing log is done only if it takes more than thresHoldInMs ms
+     * Timing log is done only if it takes more than thresholdInMs ms
      * @param logger
      * @param methodName
-     * @param thresHoldInMs time threshold in millis, timing log is done only if it takes more than thresHoldInMs ms to finish
+     * @param thresholdInMs time threshold in millis, timing log is done only if it takes more than thresholdInMs ms to finish
      * @return
      */
-    public static TimingLogger start(Logger logger, String methodName, long thresHoldInMs) {
-        return new TimingLogger(logger, Level.INFO, methodName, thresHoldInMs);
+    public static TimingLogger start(Logger logger, String methodName, long thresholdInMs) {
+        return new TimingLogger(logger, Level.INFO, methodName, thresholdInMs);
     }
 
     /**
      * create a timing logger for a message level
-     * Timing log is done only if it takes more than thresHoldInMs ms
+     * Timing log is done only if it takes more than thresholdInMs ms
      * @param logger instance of {@link Logger}
      * @param loggerLevel {@link Level}, minimum level of the split logs recorded for the timing report
      * @param methodName log method name
-     * @param thresHoldInMs timing log is done only if it takes more than thresHoldInMs ms
+     * @param thresholdInMs timing log is done only if it takes more than thresholdInMs ms
      * @return
      */
-    public static TimingLogger start(Logger logger, Level loggerLevel, String methodName, long thresHoldInMs) {
-        return new TimingLogger(logger, loggerLevel, methodName, thresHoldInMs);
+    public static TimingLogger start(Logger logger, Level loggerLevel, String methodName, long thresholdInMs) {
+        return new TimingLogger(logger, loggerLevel, methodName, thresholdInMs);
     }
 }
