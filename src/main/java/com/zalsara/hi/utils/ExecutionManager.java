@@ -445,7 +445,7 @@ public class ExecutionManager {
 
       @Override
       public CommandResult<?> execute() {
-         return new CommandResult<Void>(this, (Exception) new Exception());
+         return new CommandResult<Void>(this, new Exception());
       }
 
       @Override

@@ -12,10 +12,6 @@ import javax.annotation.concurrent.NotThreadSafe;
 import org.apache.log4j.Level;
 
 /**
- * Each instance owns a running stopwatch and split lists, so one instance belongs to one thread.
- */
-@NotThreadSafe
-/**
 * TimingLogger should be used to time how long functions take to run and if they take
 * longer than the given threshold, then each step of the function will be logged out.
 *
@@ -28,7 +24,10 @@ import org.apache.log4j.Level;
 * Logging will take place only if this function takes longer than the specified threshold.
 * The loggerLevel passed in to run the logger at must be below WARN, since WARN is
 * where the timing warning will be invoked.
+*
+* Each instance owns a running stopwatch and split lists, so one instance belongs to one thread.
  */
+@NotThreadSafe
 public class TimingLogger {
     /**
      * end() reports only when the elapsed time is strictly greater than the threshold; exactly
@@ -50,7 +49,7 @@ public class TimingLogger {
      */
     private Stopwatch stopwatch = Stopwatch.createStarted();
     private ArrayList<String> splitTime = new ArrayList<>();
-    private ArrayList<String> splitMessages = new ArrayList<>();;
+    private ArrayList<String> splitMessages = new ArrayList<>();
 
     private TimingLogger(Logger logger, Level loggerLevel, String methodName, long thresholdInMs) {
         // The report is written at WARN, so WARN and above are rejected. For example, INFO or
@@ -95,7 +94,7 @@ public class TimingLogger {
             loggerDelegate.warn(START_MSG, methodName);
             // splitTime and splitMessages are filled together, so entry i of one pairs with entry
             // i of the other.
-            for (int i = 0; splitTime != null && i < splitTime.size(); i++ )
+            for (int i = 0; i < splitTime.size(); i++ )
                 loggerDelegate.warn(SPLIT_MSG, methodName, splitTime.get(i), splitMessages.get(i));
             // The end message is formatted only when the report is written.
             loggerDelegate.warn(END_MSG, methodName, stopwatch, MessageFormat.format(message, args));

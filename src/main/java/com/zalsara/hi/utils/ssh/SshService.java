@@ -387,7 +387,7 @@ public class SshService implements AutoCloseable {
      */
     public boolean verifyFileExists(String filePath) throws IOException, JSchException {
         String result = this.executeCommand(MessageFormat.format("ls -ltr ''{0}''", filePath.replace("'", "'\\''")));
-        return result.contains(FILE_NOT_FOUND_ERROR) ? false : true;
+        return !result.contains(FILE_NOT_FOUND_ERROR);
     }
 
     @Override
